@@ -243,7 +243,7 @@ class DownloadService : Service() {
                           else if (stalled) "الاتصال جمّد أكتر من 5 دقايق من غير ولا بايت، فالتطبيق وقف التحميل عشان مايفضلش معلق.\nالملفات الجزئية محفوظة — دوس «أكمل التحميل» لما النت يظبط."
                           else EngineText.friendly(e.message ?: "") +
                               "\nالتحميل مكتملش — دوس «أكمل التحميل» وهيكمّل من حيث وقف لو المصدر بيسمح بكده."
-                DownloadBus.update(DownloadBus.State(false, 0, msg, windowed = true, promptResume = true))
+                DownloadBus.update(DownloadBus.State(false, 0, msg, error = true, resumable = true))
                 // A user cancel ends without a final notification. Other failures post one with a
                 // Retry action.
                 if (cancelled) stopQuietly() else finish("التحميل وقف", "افتح AltaVo ودوس «أكمل التحميل» لو المصدر بيسمح بالاستكمال",
@@ -253,7 +253,7 @@ class DownloadService : Service() {
                 val msg = if (cancelled) "اتلغى التحميل." else if (stalled)
                     "الاتصال جمّد أكتر من 5 دقايق من غير ولا بايت، فالتطبيق وقف التحميل. دوس «حاول تاني» لما النت يظبط."
                     else EngineText.friendly(e.message ?: "")
-                DownloadBus.update(DownloadBus.State(false, 0, msg, windowed = true))
+                DownloadBus.update(DownloadBus.State(false, 0, msg, error = true))
                 if (cancelled) stopQuietly() else finish("فشل التحميل", msg.take(120), retry = Triple(u, q, null))
             }
         }

@@ -140,6 +140,9 @@ class DownloadsUi(val ctx: Context) {
         render()
     }
 
+    // ضغطة طويلة على أي صف بتفتح كل إجراءاته (ومنها نسخ الرابط الأصلي).
+    var onActions: (History.Entry) -> Unit = {}
+
     // Callbacks from the last show(), reused when search or sort re-renders.
     private var onOpen: (History.Entry) -> Unit = {}
     private var onShare: (History.Entry) -> Unit = {}
@@ -222,6 +225,7 @@ class DownloadsUi(val ctx: Context) {
             orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL
             background = ctx.box(UiStyle.SURFACE, 14f)
             setPadding(ctx.dp(14), ctx.dp(12), ctx.dp(14), ctx.dp(12))
+            setOnLongClickListener { onActions(e); true }
         }
         // Kind badge followed by the name, capped at two lines with a middle ellipsis.
         val kind = ctx.label(History.kindLabel(e.name), 10.5f, UiStyle.ACCENT, true).apply {

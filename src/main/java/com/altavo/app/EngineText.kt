@@ -142,7 +142,7 @@ object EngineText {
         s = s.replace(Regex("""[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}"""), "<email>")
 
         // App-private storage path (multi-user) + its /data/data equivalent.
-        s = s.replace(Regex("""/data/user/\d+/com\.vidgrab\.app(?:\.test)?"""), "<app>")
+        s = s.replace(Regex("""/data/user/\d+/com\.altavo\.app(?:\.test)?"""), "<app>")
         s = s.replace(Regex("""/data/data/com\.altavo\.app(?:\.test)?"""), "<app>")
 
         // Shared storage paths.

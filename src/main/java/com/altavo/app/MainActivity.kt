@@ -74,7 +74,7 @@ class MainActivity : Activity() {
     /**
      * Only its port is used, passed to the engine's info and playlist calls.
      */
-    private val proxy: SafeProxy by lazy { SafeProxy() }
+    private val proxy: SafeProxy by lazy(ProxyStarter)
 
     /**
      * Non-null exactly while a default-network callback is registered. The callback also checks it
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
         // assigned before any of those methods run.
         url = uiRoot.url; info = uiRoot.info; status = uiRoot.status; bar = uiRoot.bar
         quality = uiRoot.quality; analyze = uiRoot.analyze; download = uiRoot.download
-        downloadsUi = DownloadsUi(this)
+        downloadsUi = DownloadsUi(this).apply { onActions = { historyActions(it) } }
         // Tab index 1 is the downloads list. Selecting it reloads history each time.
         tabs = AppTabs(this, uiRoot.view, downloadsUi.view) { if (it == 1) loadHistory() }
         // شاشة البداية في أول تشغيل بس (مش عند إعادة بناء الـ activity)
@@ -207,7 +207,7 @@ class MainActivity : Activity() {
         uiRoot.wifiSwitch.setOnCheckedChangeListener { _, on -> wifiOnlyPref = on }
 
         // التحميل بيعيش في الخدمة — الواجهة بس بتعكس شريطها (وتتحدث لما ترجع)
-        DownloadBus.setListener { st -> ui { renderBus(st) } }
+        DownloadBus.listener = { st -> ui(RenderBusAction(this, st)) }
         // Shows progress or a result the service produced while no activity was listening.
         renderBus(DownloadBus.state)
         // A stored pending-job directory means an interrupted download can be continued.
@@ -227,10 +227,10 @@ class MainActivity : Activity() {
         thread {
             // The analyze button is enabled only on successful init. On failure the message is
             // kept in initError so later actions can report why they cannot run.
-            try { engine.init(); ready = true; ui { analyze.isEnabled = true } }
+            try { engine.init(); ready = true; ui(EnableAnalyze(this)); ui(ShowReadyStatus(this)) }
             catch (e: Exception) {
                 initError = e.message; failDetails("init", e)
-                ui { status.setTextColor(Color.parseColor(UiStyle.ERROR)); status.text = "المحرك فشل: ${friendly(e)}" }
+                ui(ShowEngineFailed(this, e))
             }
         }
     }
@@ -243,7 +243,7 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         // Detaches the bus listener and any network callback before the activity goes away. A
         // running download continues in the service.
-        DownloadBus.setListener(null)
+        DownloadBus.listener = null
         stopWaitingForWifi()
         super.onDestroy()
     }
@@ -268,7 +268,7 @@ class MainActivity : Activity() {
                 // init succeeds or fails. Analysis runs only if ready, so a failed or slow init
                 // leaves the link in the field for a manual retry.
                 while (!ready && initError == null && wait < 120) { Thread.sleep(500); wait++ }
-                ui { if (ready) doAnalyze() }
+                ui(PrefillUrlAction(this, extracted))
             }
         } else {
             status.setTextColor(Color.parseColor(UiStyle.ERROR))
@@ -343,10 +343,8 @@ class MainActivity : Activity() {
             val py = try { engine.pythonCheck() } catch (e: Throwable) { "خطأ: ${e.message}".take(200) }
             val ff = try { engine.ffmpegVersion() } catch (e: Throwable) { "خطأ: ${e.message}".take(200) }
             setDetails("self-test", "yt-dlp: $v\nffmpeg: $ff\npython: $py")
-            ui {
-                status.setTextColor(UiStyle.color(UiStyle.ACCENT))
-                status.text = "yt-dlp: $v\nffmpeg: $ff\npython: $py"
-            }
+            ui { status.setTextColor(UiStyle.color(UiStyle.ACCENT)) }
+            ui(SelfTestReport(this, v, ff, py))
         }
     }
 
@@ -367,16 +365,7 @@ class MainActivity : Activity() {
         // مهلة تحليل: لو لسه مخلصش بعد المهلة => نرجّع الزر ونعرض رسالة واضحة
         val analyzeDone = AtomicBoolean(false)
         val timedOut = AtomicBoolean(false)
-        thread {
-            Thread.sleep(ANALYZE_TIMEOUT_MS)
-            if (!analyzeDone.get()) {
-                timedOut.set(true)
-                ui { if (analyze.isEnabled == false) { analyze.isEnabled = true
-                    status.setTextColor(Color.parseColor(UiStyle.ERROR))
-                    status.text = "التحليل أخد أكتر من دقيقتين. جرّب رابط تاني أو تاني بعد شوية."
-                } }
-            }
-        }
+        thread(block = AnalyzeTimeout(analyzeDone, timedOut, this))
         thread {
             try {
                 val j = engine.infoToCache(u, proxy.port, infoCache)
@@ -387,20 +376,15 @@ class MainActivity : Activity() {
                 val thumb = Thumbs.pick(j)
                 // أحجام الجودات معروفة دلوقتي — نخزّنها عشان التأكيد يعرضها لو كلّفت بيانات الموبايل
                 lastSizeLabels = Qualities.sizeLabels(j)
-                ui {
-                    showQualities(opts)
-                    info.text = j.optString("title") + "\n" + "%d:%02d".format(minutes, seconds)
-                    quality.visibility = View.VISIBLE; download.visibility = View.VISIBLE
-                    status.setTextColor(Color.parseColor(UiStyle.SUCCESS)); status.text = ""
-                }
+                ui(AnalyzeSuccess(this, opts, j, minutes, seconds))
                 // Runs after the card is shown, so a slow thumbnail never delays the quality list.
                 if (thumb != null) loadInfoThumb(u, thumb)
             } catch (e: Throwable) {
                 failDetails("analyze", e)
-                ui { if (!timedOut.get()) { status.setTextColor(Color.parseColor(UiStyle.ERROR)); status.text = friendly(e) } }
+                ui(AnalyzeFailure(this, timedOut, e))
             } finally { analyzeDone.set(true) }
             // Runs after both success and failure, so the button always comes back.
-            ui { analyze.isEnabled = true }
+            ui(EnableAnalyze(this))
         }
     }
 
@@ -409,13 +393,7 @@ class MainActivity : Activity() {
      * same link, so a slow image never lands on a newer analysis.
      */
     private fun loadInfoThumb(forUrl: String, thumbUrl: String) {
-        thread {
-            try {
-                val bmp = Thumbs.fetch(thumbUrl) ?: return@thread
-                // نعرض الصورة بس لو الرابط في الحقل لسه هو نفسه
-                ui { if (url.text.toString().trim() == forUrl) uiRoot.infoThumb = bmp }
-            } catch (_: Throwable) { /* الصورة مش حرجة — لو فشلت الكارت يفضل بدون صورة */ }
-        }
+        thread(block = LoadInfoThumbAction(thumbUrl, this, forUrl))
     }
 
     /**
@@ -426,7 +404,7 @@ class MainActivity : Activity() {
     private fun doDownload() {
         val u = validUrl() ?: return
         val q = keys[quality.selectedItemPosition]
-        PendingJob.clear(this, resumable = true)   // يبدأ جلسة جديدة (بحذف مؤقت السابقة)
+        PendingJob.clear(this, deleteDir = true)   // يبدأ جلسة جديدة (بحذف مؤقت السابقة)
         uiRoot.resumeDownload.visibility = View.GONE
         val dir = File(cacheDir, "dl/" + UUID.randomUUID().toString().take(12)).apply { mkdirs() }
         gatedStart(u, q, dir)
@@ -436,7 +414,7 @@ class MainActivity : Activity() {
     private fun doRetryDownload() {
         // Does nothing when no download has been started in this activity instance.
         val (u, q) = lastAttempt ?: return
-        PendingJob.clear(this, resumable = true)   // جلسة جديدة نظيفة
+        PendingJob.clear(this, deleteDir = true)   // جلسة جديدة نظيفة
         uiRoot.resumeDownload.visibility = View.GONE
         uiRoot.retryDownload.visibility = View.GONE
         val dir = File(cacheDir, "dl/" + UUID.randomUUID().toString().take(12)).apply { mkdirs() }
@@ -449,7 +427,7 @@ class MainActivity : Activity() {
         // its temporary files are gone, so the stale record is cleared instead of resumed.
         val job = PendingJob.read(this)
         if (job == null) {
-            PendingJob.clear(this, resumable = false); uiRoot.resumeDownload.visibility = View.GONE
+            PendingJob.clear(this, deleteDir = false); uiRoot.resumeDownload.visibility = View.GONE
             status.setTextColor(Color.parseColor(UiStyle.ERROR))
             status.text = "الملفات المؤقتة للتحميل المتقطع مش موجودة (ممكن النظام يكون مسحها). حلل الرابط وحمّل من الأول."
             return
@@ -550,7 +528,7 @@ class MainActivity : Activity() {
         status.setTextColor(UiStyle.color(UiStyle.ACCENT)); status.text = NetGuard.waitingText()
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                if (NetGuard.unmetered(this@MainActivity)) ui { if (wifiWait != null) startDownload(u, q, dir) }
+                ui { if (wifiWait != null) WifiDownloadStarter(this@MainActivity, u, q, dir)() }
             }
         }
         wifiWait = cb
@@ -569,29 +547,20 @@ class MainActivity : Activity() {
         // مهلة: قراءة القايمة ممكن تعلق — نرجّع الزر عشان إعادة المحاولة
         val pDone = AtomicBoolean(false)
         val pTimeout = AtomicBoolean(false)
-        thread {
-            Thread.sleep(ANALYZE_TIMEOUT_MS)
-            if (!pDone.get()) {
-                pTimeout.set(true)
-                ui { if (analyze.isEnabled == false) { analyze.isEnabled = true
-                    status.setTextColor(Color.parseColor(UiStyle.ERROR))
-                    status.text = "قراءة القايمة أخدت أكتر من دقيقتين. جرّب رابط تاني أو تاني بعد شوية."
-                } }
-            }
-        }
+        thread(block = PlaylistTimeout(pDone, pTimeout, this))
         thread {
             try {
                 val j = engine.playlist(u, proxy.port)
                 val items = Playlist.parse(j)
-                val title = Playlist.title(j)
-                ui { showPlaylistDialog(title, items) }
+                val title = Playlist.title(j) ?: "قائمة التشغيل"
+                ui(PlaylistLoaded(items, this, title))
             } catch (e: Throwable) {
                 failDetails("playlist", e)
-                ui { if (!pTimeout.get()) { status.setTextColor(Color.parseColor(UiStyle.ERROR)); status.text = friendly(e) } }
+                ui(PlaylistFailure(this, pTimeout, e))
             } finally {
                 pDone.set(true)
             }
-            ui { analyze.isEnabled = true }
+            ui(EnableAnalyzeAfterPlaylist(this))
         }
     }
 
@@ -664,7 +633,7 @@ class MainActivity : Activity() {
                 // Waits up to about 60 s for the engine, as prefillFromIntent does. It checks
                 // running again on the main thread, since the service may have started meanwhile.
                 while (!ready && initError == null && wait < 120) { Thread.sleep(500); wait++ }
-                ui { if (ready && !DownloadBus.state.running) startNextQueued() }
+                ui(ResumeQueuedAction(this))
             }
         }
     }
@@ -802,7 +771,7 @@ class MainActivity : Activity() {
     internal fun loadHistory() {
         thread {
             val list = History.list(this)
-            ui { downloadsUi.show(list) { historyActions(it) } }
+            ui(ShowDownloadsAction(this, list))
         }
     }
 
@@ -871,10 +840,7 @@ class MainActivity : Activity() {
     internal fun confirmDeleteDownload(e: History.Entry) {
         VgDialog.show(this, "حذف ${e.name}؟", "هيتمسح من Downloads/AltaVo نهائيًا.", listOf(
             VgDialog.Action("حذف", VgDialog.Kind.DANGER) {
-                thread {
-                    try { History.delete(this, e) } catch (_: Throwable) {}
-                    ui { loadHistory() }
-                }
+                thread(block = DeleteDownloadAction(this, e))
             },
             VgDialog.Action("إلغاء", VgDialog.Kind.TEXT)
         ))
@@ -958,17 +924,10 @@ class MainActivity : Activity() {
                     // note shows the accent color, and anything else is success.
                     val unreadable = !streams.readable
                     val risky = streams.riskyNote() != null
-                    ui {
-                        status.setTextColor(when {
-                            unreadable -> Color.parseColor(UiStyle.ERROR)
-                            risky -> UiStyle.color(UiStyle.ACCENT)
-                            else -> Color.parseColor(UiStyle.SUCCESS)
-                        })
-                        status.text = report
-                    }
+                    ui(ShowResultStatusColor(this, unreadable, risky, report))
                 } catch (e: Throwable) {
                     failDetails("inspect", e)
-                    ui { status.setTextColor(Color.parseColor(UiStyle.ERROR)); status.text = friendly(e) }
+                    ui(ShowCheckFailed(this, e))
                 } finally {
                     tmp.delete()
                 }
@@ -994,13 +953,13 @@ class MainActivity : Activity() {
             }
             if (list.isEmpty()) {
                 lastStatusList = emptyList()
-                ui { showStatusList(uiRoot); uiRoot.showStatuses(emptyList(), emptySet()) {} }
+                ui(ShowNoStatusesEmpty(this))
                 return@thread
             }
             lastStatusList = list
             // الصور المصغّرة لأول 30 حالة بس
             val withThumbs = list.take(30).map { it to thumbFor(tree, it) }
-            ui { showStatusList(uiRoot); uiRoot.showStatuses(withThumbs, savedStatusMarks()) { saveStatus(tree, it) } }
+            ui(ShowStatusListAction(this, withThumbs, tree))
         }
     }
 
@@ -1033,7 +992,7 @@ class MainActivity : Activity() {
      * Returns a copy of the stored set, so callers may add to it without touching the set held by
      * preferences.
      */
-    internal fun savedStatusMarks(): Set<String> =
+    internal fun savedStatusMarks(): MutableSet<String> =
         (prefs.getStringSet("savedStatusMarks", emptySet()) ?: emptySet()).toMutableSet()
 
     /**
@@ -1073,18 +1032,7 @@ class MainActivity : Activity() {
             status.setTextColor(UiStyle.color(UiStyle.ACCENT))
             status.text = "جارٍ حفظ ${list.size} حالة..."
         }
-        thread {
-            val marks = savedStatusMarks().toMutableSet()
-            var saved = 0
-            for (e in list) {
-                try { Statuses.saveToGallery(this, uri, e); marks.add(e.docId); saved++ } catch (_: Throwable) {}
-            }
-            prefs.edit().putStringSet("savedStatusMarks", marks).apply()
-            ui {
-                status.setTextColor(if (saved == list.size) Color.parseColor(UiStyle.SUCCESS) else Color.parseColor(UiStyle.ERROR))
-                status.text = "اتحفظ $saved من ${list.size} حالة."
-            }
-        }
+        thread(block = SaveAllStatusesAction(list, this, uri))
     }
 
     /**
@@ -1099,14 +1047,7 @@ class MainActivity : Activity() {
         thread {
             var ok = false
             try { Statuses.saveToGallery(this, uri, e); ok = true } catch (_: Throwable) {}
-            ui {
-                if (ok) {
-                    prefs.edit().putStringSet("savedStatusMarks", savedStatusMarks() + e.docId).apply()
-                    status.setTextColor(Color.parseColor(UiStyle.SUCCESS)); status.text = "اتحفظ ${e.name}."
-                } else {
-                    status.setTextColor(Color.parseColor(UiStyle.ERROR)); status.text = "تعذر حفظ ${e.name}."
-                }
-            }
+            ui(SaveStatusResult(ok, this, e))
         }
     }
 

@@ -38,7 +38,6 @@ object PendingJob {
     }
 
     // إعداد المستخدم: التحميل عبر واي فاي فقط.
-    var Context.wifiOnly: Boolean
-        get() = prefs(this).getBoolean("wifiOnly", false)
-        set(v) = prefs(this).edit().putBoolean("wifiOnly", v).apply()
+    fun getWifiOnly(ctx: Context): Boolean = prefs(ctx).getBoolean("wifiOnly", false)
+    fun setWifiOnly(ctx: Context, v: Boolean) = prefs(ctx).edit().putBoolean("wifiOnly", v).apply()
 }

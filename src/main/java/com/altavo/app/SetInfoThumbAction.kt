@@ -13,7 +13,7 @@ internal class SetInfoThumbAction(
     override fun invoke() {
         // نطبّق الصورة فقط لو الرابط في الخانة لسه هو نفسه (المستخدم ما غيّرش بعد سحبها)
         if (activity.url.text.toString().trim() == forUrl) {
-            activity.uiRoot.setInfoThumb(bitmap)
+            activity.uiRoot.infoThumb = bitmap
         }
     }
 }

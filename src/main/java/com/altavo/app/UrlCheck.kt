@@ -16,7 +16,7 @@ object UrlCheck {
      *  not allowed. */
     fun extract(raw: String?): String? {
         if (raw == null || raw.length > 20000) return null
-        val found = urlRegex.find(raw.trim())?.value?.trimEnd(*charArrayOf())
+        val found = urlRegex.find(raw.trim())?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '،', '؛'))
         return if (found != null && isAllowed(found)) found else null
     }
 
@@ -26,9 +26,9 @@ object UrlCheck {
         val scheme = uri.scheme?.lowercase() ?: return false
         if (scheme != "http" && scheme != "https") return false
         if (uri.userInfo != null) return false  // no creds embedded in URL
-        val h = uri.host?.lowercase()?.trim(*charArrayOf()) ?: return false
+        val h = uri.host?.lowercase()?.trim(*charArrayOf('[', ']')) ?: return false
         if (h == "localhost" || h.endsWith(".localhost") || h.endsWith(".local") || h.endsWith(".internal") ||
-            h.endsWith("")) return false
+            h.endsWith(".home.arpa")) return false
         if (isPrivateIp(h)) return false
         return true
     }
@@ -48,8 +48,8 @@ object UrlCheck {
         }
         if (":" in h) { // IPv6 literal
             if (h == "::1" || h == "::") return true
-            if (h.startsWith("") || h.startsWith("") ||
-                h.startsWith("") || h.startsWith("")) return true
+            if (h.startsWith("fc") || h.startsWith("fd") ||
+                h.startsWith("fe80") || h.startsWith("fec0")) return true
         }
         return false
     }
