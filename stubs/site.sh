@@ -3,9 +3,12 @@
 # 198.51.100.10 in the network namespace altavo-site, reached over a veth pair from 198.51.100.1.
 # It serves, with python3 -m http.server on port 80, media made here by Debian's ffmpeg:
 #   clip1.mp4, clip2.mp4  short H.264/AAC clips
+#   long.mp4              a longer clip (about 3 MB) that a download can be cancelled in
+#   broken.mp4            served as video/mp4 but no video: ffmpeg's probe refuses it
 #   poster.jpg            a poster image
 #   page.html             <title> and <video src poster>: title, a format and a thumbnail
 #   feed.rss              an RSS feed that lists the two clips: a playlist
+# The link is held to 6 Mbit/s, as a real connection is, so that long.mp4 takes a few seconds.
 # Usage: stubs/site.sh [start|stop]. Start may be run again: it stops the old host first.
 # Needs root and Debian's iproute2, ffmpeg and python3.
 NS=altavo-site; OUT=altavo-site0; IN=altavo-site1
@@ -27,6 +30,9 @@ clip() {  # $1 file, $2 test pattern, $3 tone
 }
 clip clip1.mp4 testsrc 440
 clip clip2.mp4 smptebars 660
+[ -s "$DIR/long.mp4" ] || ffmpeg -loglevel error -y -f lavfi -i "testsrc2=size=640x360:rate=25:duration=20" \
+    -f lavfi -i "sine=frequency=330:duration=20" -c:v libx264 -preset ultrafast -b:v 1200k -pix_fmt yuv420p -c:a aac -shortest "$DIR/long.mp4"
+[ -s "$DIR/broken.mp4" ] || yes "not a video" | head -c 20000 > "$DIR/broken.mp4"
 [ -s "$DIR/poster.jpg" ] || ffmpeg -loglevel error -y -f lavfi -i "testsrc=size=320x240" -frames:v 1 "$DIR/poster.jpg"
 cat > "$DIR/page.html" <<HTML
 <!DOCTYPE html>
@@ -48,6 +54,7 @@ ip link set $OUT up
 ip netns exec $NS ip addr add 198.51.100.10/24 dev $IN
 ip netns exec $NS ip link set $IN up
 ip netns exec $NS ip link set lo up
+ip netns exec $NS tc qdisc add dev $IN root tbf rate 6mbit burst 32kb latency 400ms
 ip netns exec $NS python3 -m http.server 80 --bind 198.51.100.10 -d "$DIR" >/dev/null 2>&1 &
 for i in $(seq 50); do
     python3 -c "import urllib.request; urllib.request.urlopen('http://198.51.100.10/page.html', timeout=1)" 2>/dev/null && exit 0
