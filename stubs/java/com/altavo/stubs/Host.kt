@@ -6,10 +6,8 @@
  */
 package com.altavo.stubs
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -31,10 +29,7 @@ object Host {
         app.applicationInfo.nativeLibraryDir = stubs.path
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         FolderDocuments.root = documents.apply { mkdirs() }
-        Robolectric.buildContentProvider(FolderDocuments::class.java).create(ProviderInfo().apply {
-            authority = FolderDocuments.AUTHORITY; exported = true; grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        Robolectric.setupContentProvider(FolderDocuments::class.java, FolderDocuments.AUTHORITY)
         network(wifi = true)
     }
 

@@ -21,9 +21,12 @@ class MediaStoreStub : ContentProvider() {
     private lateinit var db: SQLiteDatabase
     private lateinit var dir: File
 
+    companion object { private var last: SQLiteDatabase? = null }
+
     override fun onCreate(): Boolean {
         dir = File(context!!.filesDir, "media-stand-in").apply { mkdirs() }
-        db = SQLiteDatabase.openOrCreateDatabase(File(dir, "media.db"), null)
+        last?.close()  // the stand-in of an earlier run in this process
+        db = SQLiteDatabase.openOrCreateDatabase(File(dir, "media.db"), null).also { last = it }
         db.execSQL("CREATE TABLE IF NOT EXISTS files (_id INTEGER PRIMARY KEY AUTOINCREMENT, collection TEXT, " +
             "_display_name TEXT, mime_type TEXT, relative_path TEXT, _size INTEGER DEFAULT 0, date_added INTEGER, _data TEXT)")
         return true
