@@ -350,7 +350,7 @@ class MainActivity : Activity() {
 
     /**
      * Clears the old result, runs infoToCache on a worker thread and fills the qualities and info
-     * card. A separate watchdog thread releases the button if the call hangs.
+     * card. A separate watchdog thread cancels the engine call if it hangs, so the button comes back.
      */
     internal fun doAnalyze() {
         val u = validUrl() ?: return
@@ -834,8 +834,8 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Deletion runs off the main thread. Its errors are ignored, and the list is reloaded either
-     * way so it reflects what actually remains.
+     * Deletion runs off the main thread. The status reports the result, and the list is reloaded
+     * after a successful delete so the removed entry drops out.
      */
     internal fun confirmDeleteDownload(e: History.Entry) {
         VgDialog.show(this, "حذف ${e.name}؟", "هيتمسح من Downloads/AltaVo نهائيًا.", listOf(
@@ -921,7 +921,7 @@ class MainActivity : Activity() {
                     val diag = Output.diagnostic(EngineText.redact(probe))
                     setDetails("inspect", report + "\n---- ffmpeg ----\n" + diag)
                     // The status color follows the probe: unreadable streams are errors, a risky
-                    // note shows the accent color, and anything else is success.
+                    // note shows the warning color, and anything else is success.
                     val unreadable = !streams.readable
                     val risky = streams.riskyNote() != null
                     ui(ShowResultStatusColor(this, unreadable, risky, report))
@@ -1053,10 +1053,8 @@ class MainActivity : Activity() {
 
     companion object {
         /**
-         * ANALYZE_TIMEOUT_MS is how long the analyze and playlist watchdogs wait before releasing
-         * the button. MAX_QUEUE caps waiting downloads, counted without the running one.
+         * MAX_QUEUE caps waiting downloads, counted without the running one.
          */
-        private const val ANALYZE_TIMEOUT_MS = 120_000L  // أقصى مدة تحليل معقولة
         private const val MAX_QUEUE = 100   // أقصى عدد تحميلات مستنية في الطابور
     }
 }

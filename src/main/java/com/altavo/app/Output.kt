@@ -40,7 +40,7 @@ object Output {
         return "اتحفظ بصيغة ${e.uppercase(Locale.ROOT)} عشان الكودك (${v ?: "?"} / ${a ?: "?"}) مش متوافق مع MP4. لو مشغّل الموبايل مافتحوش جرّب مشغّل زي VLC."
     }
 
-    private val PIECE = Regex("""(\.part(-Frag\d+)?|\.ytdl|\.f[0-9A-Za-z_-]+\.\w+(\.part)?)$""")
+    private val PIECE = Regex("""(\.part(-Frag\d+)?|\.ytdl|\.f\d+\.\w+)$""")
 
     /** أجزاء تحميل مكملش (.part و.ytdl وأجزاء الصيغ قبل الدمج) يقدر --continue يكمّل منها. */
     fun hasPartials(dir: File): Boolean = dir.listFiles()?.any { it.isFile && PIECE.containsMatchIn(it.name) } ?: false

@@ -58,6 +58,7 @@ At least one output file must be specified"""
     @Test fun partialsAreToldFromFinishedFilesAndTheProducedFileIsResolved() {
         assertFalse(Output.hasPartials(File(dir, "missing")))
         File(dir, "Clip.mp4").writeText("done")
+        File(dir, "My.film.mp4").writeText("done")
         assertFalse(Output.hasPartials(dir))
         for (piece in listOf("Clip.mp4.part", "Clip.mp4.part-Frag3", "Clip.mp4.ytdl", "Clip.f137.mp4")) {
             val d = File(dir, piece + "-dir").apply { mkdirs() }
