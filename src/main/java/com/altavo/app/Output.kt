@@ -2,6 +2,7 @@ package com.altavo.app
 
 import java.io.File
 import java.io.InputStream
+import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -106,25 +107,22 @@ object Output {
 
     private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
 
-    /** ينسخ ويحسب SHA-256 في نفس المرور: (عدد البايتات، البصمة). */
-    fun copyWithDigest(input: InputStream, file: File): Pair<Long, String> {
+    /** يقرا كل input ويحسب SHA-256، ويكتب نفس البايتات في out لو موجود: (عدد البايتات، البصمة). */
+    private fun digest(input: InputStream, out: OutputStream?): Pair<Long, String> {
         val md = MessageDigest.getInstance("SHA-256")
+        val buf = ByteArray(64 * 1024)
         var n = 0L
-        file.outputStream().use { out ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val r = input.read(buf); if (r < 0) break
-                md.update(buf, 0, r); out.write(buf, 0, r); n += r
-            }
+        while (true) {
+            val r = input.read(buf); if (r < 0) break
+            md.update(buf, 0, r); out?.write(buf, 0, r); n += r
         }
         return n to hex(md.digest())
     }
 
-    fun sha256(file: File): String {
-        val md = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { i -> val buf = ByteArray(64 * 1024); while (true) { val r = i.read(buf); if (r < 0) break; md.update(buf, 0, r) } }
-        return hex(md.digest())
-    }
+    /** ينسخ ويحسب SHA-256 في نفس المرور: (عدد البايتات، البصمة). */
+    fun copyWithDigest(input: InputStream, file: File): Pair<Long, String> = file.outputStream().use { digest(input, it) }
+
+    fun sha256(file: File): String = file.inputStream().use { digest(it, null).second }
 
     /** declared = -1 لو المزوّد ماقالش الحجم. */
     fun integrityText(declared: Long, copied: Long, length: Long, digest: String, freshSha: String): String = when {
