@@ -7,6 +7,7 @@
 #   broken.mp4            served as video/mp4 but no video: ffmpeg's probe refuses it
 #   poster.jpg            a poster image
 #   page.html             <title> and <video src poster>: title, a format and a thumbnail
+#   percent.html          the same with a title that holds a percent sign
 #   feed.rss              an RSS feed that lists the two clips: a playlist
 # The link is held to 6 Mbit/s, as a real connection is, so that long.mp4 takes a few seconds.
 # Usage: stubs/site.sh [start|stop]. Start may be run again: it stops the old host first.
@@ -38,6 +39,11 @@ cat > "$DIR/page.html" <<HTML
 <!DOCTYPE html>
 <html><head><meta charset="utf-8"><title>AltaVo test clip</title></head>
 <body><video src="http://198.51.100.10/clip1.mp4" poster="http://198.51.100.10/poster.jpg" controls></video></body></html>
+HTML
+cat > "$DIR/percent.html" <<HTML
+<!DOCTYPE html>
+<html><head><meta charset="utf-8"><title>Sound at 100%</title></head>
+<body><video src="http://198.51.100.10/clip2.mp4" controls></video></body></html>
 HTML
 cat > "$DIR/feed.rss" <<RSS
 <?xml version="1.0" encoding="UTF-8"?>

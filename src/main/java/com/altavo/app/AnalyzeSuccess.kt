@@ -16,7 +16,7 @@ internal class AnalyzeSuccess(
         val title = if (r.isNull("title")) "" else r.optString("title")
         val uploader = if (r.isNull("uploader")) "" else r.optString("uploader")
         // Seconds are zero-padded, so mins 3 and secs 5 show as "3:05".
-        activity.info.text = String.format("$title\n$uploader • %d:%02d", mins, secs)
+        activity.info.text = String.format("%s\n%s • %d:%02d", title, uploader, mins, secs)
         activity.status.setTextColor(UiStyle.color(UiStyle.ACCENT))
         activity.status.text = "اختار الجودة ثم تحميل"
         activity.quality.visibility = View.VISIBLE

@@ -130,7 +130,7 @@ class DownloadService : Service() {
                     Thread.sleep(ANALYZE_TIMEOUT_MS)
                     // Only one side can flip done: if the analysis finishes first, the watcher's
                     // compareAndSet fails and it never cancels a later engine call; if the watcher
-                    // wins, timedOut is set before the cancel.
+                    // wins, the analysis side sees its own compareAndSet fail and counts a timeout.
                     if (done.compareAndSet(false, true)) {
                         timedOut.set(true)
                         engine.cancelCurrent()
@@ -138,7 +138,7 @@ class DownloadService : Service() {
                 }
                 try {
                     engine.infoToCache(u, proxy.port, infoCache)
-                } finally { done.set(true) }
+                } finally { if (!done.compareAndSet(false, true)) timedOut.set(true) }
                 // This is checked after the finally block, so a timeout throws here even when the
                 // cancelled analysis returned without an exception.
                 if (timedOut.get())
@@ -357,9 +357,11 @@ class DownloadService : Service() {
         // A null insert throws, sending the job down the failure path with its partials intact.
         val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
             ?: throw RuntimeException("تعذر حفظ الملف")
-        contentResolver.openOutputStream(uri)!!.use { out ->
-            FileInputStream(f).use { it.copyTo(out) }
-        }
+        try {
+            contentResolver.openOutputStream(uri)!!.use { out ->
+                FileInputStream(f).use { it.copyTo(out) }
+            }
+        } catch (e: Throwable) { contentResolver.delete(uri, null, null); throw e }
         return uri
     }
 

@@ -229,7 +229,7 @@ class MainActivity : Activity() {
             // kept in initError so later actions can report why they cannot run.
             try { engine.init(); ready = true; ui(EnableAnalyze(this)); ui(ShowReadyStatus(this)) }
             catch (e: Exception) {
-                initError = e.message; failDetails("init", e)
+                initError = e.message ?: e.toString(); failDetails("init", e)
                 ui(ShowEngineFailed(this, e))
             }
         }
@@ -856,6 +856,7 @@ class MainActivity : Activity() {
      * A document picker with any MIME type. The result arrives in onActivityResult under PICK.
      */
     private fun pickFile() {
+        if (!ready) { status.text = if (initError == null) "المحرك لسه بيتجهز، جرّب بعد ثواني" else "المحرك فشل: $initError"; return }
         val pick = Intent(Intent.ACTION_OPEN_DOCUMENT)
         pick.addCategory(Intent.CATEGORY_OPENABLE)
         pick.type = "*/*"
@@ -877,10 +878,10 @@ class MainActivity : Activity() {
                 try { contentResolver.takePersistableUriPermission(uri, flags) } catch (_: Throwable) {}
                 // نسيب إذن الفولدر القديم لو اتختار فولدر تاني
                 val old = statusTree
-                // Choosing a different folder gives up read access to the old one. Reselecting the
-                // same folder leaves it alone.
+                // Choosing a different folder releases the persisted read grant on the old one.
+                // Reselecting the same folder leaves it alone.
                 if (old != null && old != uri) {
-                    try { revokeUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Throwable) {}
+                    try { contentResolver.releasePersistableUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Throwable) {}
                 }
                 statusTree = uri
                 loadStatuses()

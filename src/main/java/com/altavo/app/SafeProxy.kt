@@ -47,7 +47,7 @@ class SafeProxy(private val resolver: (String) -> List<InetAddress> = { InetAddr
     }
 
     private fun deny(o: OutputStream, why: String) {
-        blocked++
+        synchronized(this) { blocked++ }
         val r = "HTTP/1.1 403 Forbidden\r\nConnection: close\r\nContent-Length: ${why.length}\r\n\r\n$why"
         o.write(r.toByteArray()); o.flush()
     }
@@ -82,8 +82,8 @@ class SafeProxy(private val resolver: (String) -> List<InetAddress> = { InetAddr
                         val hp = parts[1]; val h = hp.substringBeforeLast(":")
                         val p = hp.substringAfterLast(":").toIntOrNull() ?: return deny(co, "")
                         val up = connectChecked(h.trim(), p) ?: return deny(co, "blocked or unreachable")
-                        co.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); co.flush()
                         up.use { u ->
+                            co.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); co.flush()
                             val t = thread(isDaemon = true) {
                                 try { ci.copyTo(u.getOutputStream(), bufferSize = 8192); u.shutdownOutput() } catch (_: Exception) { }
                             }
@@ -96,14 +96,14 @@ class SafeProxy(private val resolver: (String) -> List<InetAddress> = { InetAddr
                         val tport = if (target.port > 0) target.port else 80
                         val up = connectChecked(target.host.trim(), tport) ?: return deny(co, "blocked or unreachable")
                         val path = (target.rawPath.ifEmpty { "/" }) + (target.rawQuery?.let { "?$it" } ?: "")
-                        val o = up.getOutputStream()
-                        o.write("${parts[0]} $path ${parts[2]}\r\n".toByteArray())
-                        for (h in headers) {
-                            val k = h.substringBefore(":").lowercase()
-                            if (k != "proxy-connection" && k != "connection") o.write("$h\r\n".toByteArray())
-                        }
-                        o.write("Connection: close\r\n\r\n".toByteArray()); o.flush()
                         up.use { u ->
+                            val o = u.getOutputStream()
+                            o.write("${parts[0]} $path ${parts[2]}\r\n".toByteArray())
+                            for (h in headers) {
+                                val k = h.substringBefore(":").lowercase()
+                                if (k != "proxy-connection" && k != "connection") o.write("$h\r\n".toByteArray())
+                            }
+                            o.write("Connection: close\r\n\r\n".toByteArray()); o.flush()
                             val t = thread(isDaemon = true) {
                                 try { ci.copyTo(u.getOutputStream(), bufferSize = 8192); u.shutdownOutput() } catch (_: Exception) { }
                             }

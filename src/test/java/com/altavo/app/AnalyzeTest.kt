@@ -26,6 +26,12 @@ class AnalyzeTest {
         assertEquals(320, a.uiRoot.infoThumb!!.width)
     }
 
+    @Test fun titleWithPercentSignIsShownAsItIs() {
+        val a = launch()
+        a.analyzeLink("$SITE/percent.html")
+        assertTrue(a.info.text.startsWith("Sound at 100%"))
+    }
+
     @Test fun fieldWithoutUsableLinkShowsTheError() {
         val a = launch()
         for (text in listOf("مفيش رابط هنا", "http://192.168.1.5/v.mp4", "http://printer.local/x")) {
