@@ -2,6 +2,7 @@ package com.altavo.app
 
 import android.content.Context
 import android.text.Editable
+import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
@@ -59,7 +60,7 @@ class DownloadsUi(val ctx: Context) {
         background = null
         setPadding(ctx.dp(8), 0, 0, 0)
         minHeight = ctx.dp(44)
-        inputType = android.text.InputType.TYPE_CLASS_TEXT
+        inputType = InputType.TYPE_CLASS_TEXT
         addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit

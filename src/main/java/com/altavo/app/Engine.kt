@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipInputStream
+import org.json.JSONObject
 
 /**
  * Owns the embedded Python + yt-dlp engine.
@@ -180,29 +181,29 @@ class Engine(private val ctx: Context) {
         return out.trim()
     }
 
-    fun info(url: String, proxyPort: Int): org.json.JSONObject {
+    fun info(url: String, proxyPort: Int): JSONObject {
         val (code, out, err) = run(listOf(
             "--no-playlist", "--proxy", "http://127.0.0.1:$proxyPort", "-J", url))
         if (code != 0) throw EngineError(errorOf(err, code), err)
-        return org.json.JSONObject(out)
+        return JSONObject(out)
     }
 
-    fun playlist(url: String, proxyPort: Int): org.json.JSONObject {
+    fun playlist(url: String, proxyPort: Int): JSONObject {
         val (code, out, err) = run(listOf(
             "--flat-playlist", "--yes-playlist", "--playlist-end", "100",
             "--proxy", "http://127.0.0.1:$proxyPort", "-J", url))
         if (code != 0) throw EngineError(errorOf(err, code), err)
-        return org.json.JSONObject(out)
+        return JSONObject(out)
     }
 
     /** Fetch info and store the sanitized copy in the cache; returns the FULL info. */
-    fun infoToCache(url: String, proxyPort: Int, cache: InfoCache): org.json.JSONObject {
+    fun infoToCache(url: String, proxyPort: Int, cache: InfoCache): JSONObject {
         // The cache is cleared first, so if the fetch fails the cache is left empty.
         cache.clear()
         val info = info(url, proxyPort)
         // A re-parsed copy is used so that removing private keys leaves the returned info
         // untouched.
-        val sanitized = org.json.JSONObject(info.toString())
+        val sanitized = JSONObject(info.toString())
         InfoCache.PRIVATE_KEYS.forEach { sanitized.remove(it) }
         cache.store(url, sanitized.toString(), System.currentTimeMillis())
         return info

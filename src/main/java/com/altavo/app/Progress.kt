@@ -1,7 +1,5 @@
 package com.altavo.app
 
-import kotlin.ranges.coerceIn
-
 /**
  * Parses progress lines of the form
  *   VGP<percent>|<downloaded>|<total>|<speed>|<eta>

@@ -1,7 +1,7 @@
 package com.altavo.app
 
 import java.util.Locale
-import org.json.JSONArray
+import kotlin.math.round
 import org.json.JSONObject
 
 /**
@@ -64,8 +64,8 @@ object Qualities {
     fun sizeText(mb: Double): String {
         // From 99.95 up, "%.1f" would print "100.0", so whole numbers take over: 99.96 gives "≈
         // 100 MB" and 21.34 gives "≈ 21.3 MB". Locale.US keeps the dot as separator.
-        return if (mb >= 99.95) "≈ ${kotlin.math.round(mb).toInt()} MB"
-        else "≈ %.1f MB".format(java.util.Locale.US, mb)
+        return if (mb >= 99.95) "≈ ${round(mb).toInt()} MB"
+        else "≈ %.1f MB".format(Locale.US, mb)
     }
 
     /** صف لكل دقة بأفضل كودك، الجودة الأعلى أولاً، والأحجام تشمل الصوت عند الحاجة. */
@@ -142,7 +142,7 @@ object Qualities {
         // best يحمل دقة وحجم أعلى صف
         val topRes = rs.first().res
         val topSize = rs.first().sizeMB?.let { " • ${sizeText(it)}" } ?: ""
-        out.add(Option("best", "أعلى جودة متاحة ($topRes" + "p$topSize)"))
+        out.add(Option("best", "أعلى جودة متاحة (${topRes}p$topSize)"))
         for (r in rs) {
             val dims = if (r.w != null && r.h != null) " • ${r.w}×${r.h}" else ""
             val code = if (r.codec != "?") " • ${r.codec}" else ""

@@ -1,8 +1,6 @@
 package com.altavo.app
 
 import java.net.URI
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Validates links handed to the app: only http(s) URLs without embedded credentials,
@@ -16,7 +14,7 @@ object UrlCheck {
      *  not allowed. */
     fun extract(raw: String?): String? {
         if (raw == null || raw.length > 20000) return null
-        val found = urlRegex.find(raw.trim())?.value?.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '،', '؛'))
+        val found = urlRegex.find(raw.trim())?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '،', '؛')
         return if (found != null && isAllowed(found)) found else null
     }
 
@@ -26,7 +24,7 @@ object UrlCheck {
         val scheme = uri.scheme?.lowercase() ?: return false
         if (scheme != "http" && scheme != "https") return false
         if (uri.userInfo != null) return false  // no creds embedded in URL
-        val h = uri.host?.lowercase()?.trim(*charArrayOf('[', ']')) ?: return false
+        val h = uri.host?.lowercase()?.trim('[', ']') ?: return false
         if (h == "localhost" || h.endsWith(".localhost") || h.endsWith(".local") || h.endsWith(".internal") ||
             h.endsWith(".home.arpa")) return false
         if (isPrivateIp(h)) return false

@@ -45,7 +45,7 @@ object VgDialog {
         stateListAnimator = null
         when (a.kind) {
             Kind.PRIMARY -> {
-                textSize = 14.5f; typeface = android.graphics.Typeface.DEFAULT_BOLD
+                textSize = 14.5f; typeface = Typeface.DEFAULT_BOLD
                 setTextColor(Color.WHITE)
                 background = StateListDrawable().apply {
                     addState(intArrayOf(android.R.attr.state_pressed), GradientDrawable().apply {
