@@ -7,6 +7,8 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -41,8 +43,8 @@ class DownloadsUi(val ctx: Context) {
             // The icon is decorative, so screen readers skip it and read only the title and body.
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LinearLayout.LayoutParams(ctx.dp(44), ctx.dp(44)))
-        addView(emptyTitle, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(16) })
-        addView(emptyBody, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) })
+        addView(emptyTitle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(16) })
+        addView(emptyBody, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(8) })
         visibility = View.GONE
     }
 
@@ -82,7 +84,7 @@ class DownloadsUi(val ctx: Context) {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LinearLayout.LayoutParams(ctx.dp(18), ctx.dp(18)))
         // Zero width with weight 1 lets the field take all the space left after the 18dp icon.
-        addView(search, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(search, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     }
     private val sortRow = LinearLayout(ctx).apply {
         orientation = LinearLayout.HORIZONTAL
@@ -102,7 +104,7 @@ class DownloadsUi(val ctx: Context) {
             // render() highlights a chip by comparing its index with sortMode, so reordering this
             // list or renumbering the constants highlights the wrong chip.
             sortChips.add(chip)
-            addView(chip, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = ctx.dp(8) })
+            addView(chip, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = ctx.dp(8) })
         }
     }
 
@@ -114,11 +116,11 @@ class DownloadsUi(val ctx: Context) {
             setPadding(ctx.dp(20), ctx.dp(32), ctx.dp(20), ctx.dp(20))
             setBackgroundColor(UiStyle.color(UiStyle.BG))
             addView(ctx.label("التحميلات", 26f, UiStyle.TEXT, true))
-            addView(summary, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(2) })
-            addView(searchRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(14) })
-            addView(sortRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(10) })
-            addView(empty, LinearLayout.LayoutParams(-1, -2))
-            addView(list, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) })
+            addView(summary, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(2) })
+            addView(searchRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(14) })
+            addView(sortRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(10) })
+            addView(empty, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(list, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(8) })
         }
         ScrollView(ctx).apply { addView(content); setBackgroundColor(UiStyle.color(UiStyle.BG)); setTag("downloads") }
     }
@@ -191,7 +193,7 @@ class DownloadsUi(val ctx: Context) {
         }
         for (e in shown) {
             list.addView(row(e, onOpen, onShare, onDelete),
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(10) })
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(10) })
         }
     }
 
@@ -241,22 +243,22 @@ class DownloadsUi(val ctx: Context) {
         }
         r.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(kind, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = ctx.dp(8) })
-            addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(kind, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = ctx.dp(8) })
+            addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         })
         r.addView(ctx.label(History.metaText(e.sizeKb, e.dateAddedSec), 11.5f, UiStyle.TEXT_SECONDARY),
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = ctx.dp(4) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = ctx.dp(4) })
         r.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(rowAction(e, "فتح", UiStyle.ACCENT, "open") { onOpen(e) }, actionCell())
             addView(rowAction(e, "مشاركة", UiStyle.TEXT, "share") { onShare(e) }, actionCell())
             addView(rowAction(e, "حذف", UiStyle.ERROR, "delete") { onDelete(e) }, actionCell())
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(10) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(10) })
         return r
     }
 
     // Equal-weight cell so the three actions split the row.
-    private fun actionCell() = LinearLayout.LayoutParams(0, -2, 1f).apply {
+    private fun actionCell() = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
         // 3dp on each side gives 6dp between neighbouring actions and 3dp at the row edges.
         marginStart = ctx.dp(3); marginEnd = ctx.dp(3)
     }

@@ -12,6 +12,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -112,7 +114,7 @@ internal fun addStatusCard(ui: MainUi, thumb: Bitmap?, name: String, kindLabel: 
         addView(TextView(ctx).apply {
             text = name; textSize = 10f; setTextColor(UiStyle.color(UiStyle.MUTED))
             maxLines = 1; ellipsize = TextUtils.TruncateAt.MIDDLE; gravity = Gravity.CENTER
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) })
 
         addView(Button(ctx).apply {
             text = "حفظ"; textSize = 12f; isAllCaps = false; contentDescription = "حفظ $name"
@@ -126,7 +128,7 @@ internal fun addStatusCard(ui: MainUi, thumb: Bitmap?, name: String, kindLabel: 
             // press elevation.
             minHeight = dp(36); minimumHeight = dp(36); setPadding(0, 0, 0, 0); stateListAnimator = null
             setOnClickListener { onSave() }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
     })
 }
 // ==== شاشة التحميلات: كروت سجل بنفس إحساس شاشة الحالة — تضغط تفتح، ضغطة طويلة بالإجراءات ====
@@ -177,8 +179,8 @@ internal fun MainUi.addHistoryRow(name: String, meta: String, onOpen: () -> Unit
         })
         addView(TextView(ctx).apply {
             text = meta; textSize = 11.5f; setTextColor(UiStyle.color(UiStyle.TEXT_SECONDARY))
-        }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
-    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(2) })
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) })
 }
 
 // مساعدات بناء الواجهة بالكود: تتنادي ctx.dp(n) أو dp(ctx, n)، والاتنين نفس الحاجة.
@@ -231,7 +233,7 @@ internal class MainUi(
 
     private fun row(vararg views: View) = LinearLayout(ctx).apply {
         orientation = LinearLayout.HORIZONTAL
-        views.forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ctx.dp(3); marginEnd = ctx.dp(3) }) }
+        views.forEach { addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = ctx.dp(3); marginEnd = ctx.dp(3) }) }
     }
 
     val url = EditText(ctx).apply {
@@ -277,7 +279,7 @@ internal class MainUi(
     val wifiSwitch = Switch(ctx).apply { contentDescription = "تحميل على الواي فاي بس" }
     val wifiRow = LinearLayout(ctx).apply {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; visibility = View.GONE
-        addView(ctx.label("تحميل على الواي فاي بس", 14f, UiStyle.TEXT), LinearLayout.LayoutParams(0, -2, 1f))
+        addView(ctx.label("تحميل على الواي فاي بس", 14f, UiStyle.TEXT), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         addView(wifiSwitch)
     }
 
@@ -287,7 +289,7 @@ internal class MainUi(
         addView(ctx.label("احفظ الحالات اللي شفتها: اختار فولدر .Statuses (أو فولدر Media اللي جواه) مرة واحدة بس.",
             13f, UiStyle.TEXT_SECONDARY))
         addView(button("اختيار فولدر الحالات", R.drawable.ic_btn_status, true, onGrantStatuses),
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(10) })
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(10) })
     }
     val statusRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
     val statusListBox = HorizontalScrollView(ctx).apply { addView(statusRow); visibility = View.GONE }
@@ -311,14 +313,14 @@ internal class MainUi(
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(ImageView(ctx).apply { setImageResource(R.drawable.ic_logo) }, LinearLayout.LayoutParams(ctx.dp(36), ctx.dp(36)))
             addView(ctx.label("AltaVo", 24f, UiStyle.TEXT, true),
-                LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = ctx.dp(10) })
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = ctx.dp(10) })
             addView(button("الإعدادات", R.drawable.ic_settings, false, onSettings))
         }
         val infoCard = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; background = ctx.box(UiStyle.SURFACE, 14f)
             setPadding(ctx.dp(12), ctx.dp(12), ctx.dp(12), ctx.dp(12))
             addView(thumbView, LinearLayout.LayoutParams(ctx.dp(96), ctx.dp(64)).apply { marginEnd = ctx.dp(12) })
-            addView(info, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(info, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL
@@ -330,7 +332,7 @@ internal class MainUi(
                     button("فحص ملف", R.drawable.ic_btn_inspect, false, onPickFile)),
                 ctx.label("الحالات", 16f, UiStyle.TEXT, true), statusGrantBox, statusListBox, statusHint,
                 row(statusReselect, statusRefresh, statusChange), statusSaveAll, historyHeader, historyRows,
-            ).forEach { addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(12) }) }
+            ).forEach { addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(12) }) }
         })
     }
 }

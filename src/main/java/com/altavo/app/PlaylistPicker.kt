@@ -5,6 +5,8 @@ import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -51,7 +53,7 @@ class PlaylistPicker(
                 isChecked = true; maxLines = 2; ellipsize = TextUtils.TruncateAt.END
                 setOnCheckedChangeListener { _, _ -> if (!bulk) refresh() }
             })
-            list.addView(checks.last(), LinearLayout.LayoutParams(-1, -2))
+            list.addView(checks.last(), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         chip.apply {
             background = ctx.box(UiStyle.SURFACE_RAISED, 10f)
@@ -64,11 +66,11 @@ class PlaylistPicker(
         view = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             layoutDirection = View.LAYOUT_DIRECTION_RTL
-            addView(chip, LinearLayout.LayoutParams(-2, -2))
-            addView(all, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ctx.dp(8) })
+            addView(chip, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+            addView(all, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = ctx.dp(8) })
             addView(countText)
             addView(ScrollView(ctx).apply { addView(list) },
-                LinearLayout.LayoutParams(-1, ctx.dp(260)).apply { topMargin = ctx.dp(4) })
+                LinearLayout.LayoutParams(MATCH_PARENT, ctx.dp(260)).apply { topMargin = ctx.dp(4) })
         }
         refresh()
     }

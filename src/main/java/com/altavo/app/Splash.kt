@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 
@@ -19,7 +20,7 @@ object Splash {
         // بتاخد اللمسات عشان محدش يدوس على التبويبات اللي تحتها وهي لسه ظاهرة.
         isClickable = true
         addView(ImageView(ctx).apply { setImageResource(R.drawable.ic_logo) }, LinearLayout.LayoutParams(ctx.dp(96), ctx.dp(96)))
-        addView(ctx.label("AltaVo", 30f, UiStyle.TEXT, true), LinearLayout.LayoutParams(-2, -2).apply { topMargin = ctx.dp(16) })
+        addView(ctx.label("AltaVo", 30f, UiStyle.TEXT, true), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = ctx.dp(16) })
     }
 
     fun dismissLater(holder: ViewGroup, splash: View) {
