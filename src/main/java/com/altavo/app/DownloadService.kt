@@ -155,13 +155,13 @@ class DownloadService : Service() {
             // app name.
             jobTitle = try { JSONObject(hit.file.readText()).optString("title", "").take(80).ifBlank { "AltaVo" } } catch (e: Throwable) { "AltaVo" }
             // نختار الصيغ مقدمًا ونثبت الاختيار في الـ args.
-            val sweet = if (q == "audio") null else engine.selection(q, hit.file)
-            val pickedPair = sweet?.use?.let { it.v to it.a }
+            val choice = if (q == "audio") null else engine.selection(q, hit.file)
+            val pickedPair = choice?.use?.let { it.v to it.a }
             // حاوية الدمج بتتحدد حسب الفيديو والصوت المختارين.
             val merge = if (q == "audio" || q.startsWith("fmt:")) "mp4"
                         else Output.mergeContainer(pickedPair?.first, pickedPair?.second)
             val args = DownloadArgs.build(proxy.port, dir.absolutePath, q,
-                hit.file, pathMarker, merge, sweet != null && sweet.compat)
+                hit.file, pathMarker, merge, choice != null && choice.compat)
             // Resetting to now makes the stall window count from job start rather than from an
             // earlier job or from 0.
             lastOutputAt = System.currentTimeMillis()
@@ -210,18 +210,18 @@ class DownloadService : Service() {
             // Probe the produced file and refuse to save it if the probe
             // rejects it.
             val probed = engine.probe(file)
-            val gate = Output.streams(probed)
-            if (gate.rejected)
+            val streams = Output.streams(probed)
+            if (streams.rejected)
                 throw EngineError("الملف الناتج مش سليم ومتحفظش (الفحص رفضه). " +
-                    (gate.container ?: ""), Output.diagnostic(EngineText.redact(probed)))
+                    (streams.container ?: ""), Output.diagnostic(EngineText.redact(probed)))
             val savedUri = saveToDownloads(file)
             val note = Output.altContainerNote(file.extension, pickedPair?.first, pickedPair?.second)
-                ?: if (!gate.readable) "مقدرتش أفحص محتوى الملف بعد الحفظ"
-                   else gate.riskyNote()
+                ?: if (!streams.readable) "مقدرتش أفحص محتوى الملف بعد الحفظ"
+                   else streams.riskyNote()
             dir.deleteRecursively()
             pathMarker.delete()
             PendingJob.clear(this, false)
-            val picture = if (q == "audio") "MP3" else Output.pictureOf(gate.video)
+            val picture = if (q == "audio") "MP3" else Output.pictureOf(streams.video)
             val doneText = Output.doneText(file.name, sizeKb, note, picture)
             DownloadBus.update(DownloadBus.State(false, 100, doneText, done = true))
             // نسجّل رابط الصفحة المصدر للملف ده.

@@ -545,9 +545,9 @@ class MainActivity : Activity() {
         analyze.isEnabled = false; status.setTextColor(UiStyle.color(UiStyle.ACCENT))
         status.text = "جارٍ قراءة القائمة..."
         // مهلة: قراءة القايمة ممكن تعلق — نرجّع الزر عشان إعادة المحاولة
-        val pDone = AtomicBoolean(false)
-        val pTimeout = AtomicBoolean(false)
-        thread(block = PlaylistTimeout(pDone, pTimeout, this))
+        val playlistDone = AtomicBoolean(false)
+        val timedOut = AtomicBoolean(false)
+        thread(block = PlaylistTimeout(playlistDone, timedOut, this))
         thread {
             try {
                 val j = engine.playlist(u, proxy.port)
@@ -556,9 +556,9 @@ class MainActivity : Activity() {
                 ui(PlaylistLoaded(items, this, title))
             } catch (e: Throwable) {
                 failDetails("playlist", e)
-                ui(PlaylistFailure(this, pTimeout, e))
+                ui(PlaylistFailure(this, timedOut, e))
             } finally {
-                pDone.set(true)
+                playlistDone.set(true)
             }
             ui(EnableAnalyzeAfterPlaylist(this))
         }

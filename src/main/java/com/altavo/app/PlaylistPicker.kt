@@ -27,7 +27,7 @@ class PlaylistPicker(
     /**
      * An unknown or null initialQuality gives -1, which falls back to index 0, "best".
      */
-    private var qi = Playlist.QUALITIES.indexOfFirst { it.first == initialQuality }.coerceAtLeast(0)
+    private var qualityIndex = Playlist.QUALITIES.indexOfFirst { it.first == initialQuality }.coerceAtLeast(0)
     private val countText = ctx.label("", 12.5f, UiStyle.TEXT_SECONDARY)
     private val chip = ctx.label("", 13f, UiStyle.ACCENT, true)
     private val all = CheckBox(ctx)
@@ -61,7 +61,7 @@ class PlaylistPicker(
             tag = "qualityChip"
             isClickable = true
             // Each tap moves to the next quality and wraps from the last back to the first.
-            setOnClickListener { qi = (qi + 1) % Playlist.QUALITIES.size; refresh() }
+            setOnClickListener { qualityIndex = (qualityIndex + 1) % Playlist.QUALITIES.size; refresh() }
         }
         view = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -78,12 +78,12 @@ class PlaylistPicker(
      * checks is filled in items order in init, so the same index refers to the same video.
      */
     val selectedItems: List<Playlist.Item> get() = items.filterIndexed { i, _ -> checks[i].isChecked }
-    val quality: String get() = Playlist.QUALITIES[qi].first
+    val quality: String get() = Playlist.QUALITIES[qualityIndex].first
     private fun refresh() {
         val n = checks.count { it.isChecked }
         countText.text = "المختار: $n من ${items.size}"
         // With no items, n and items.size are both zero, so select-all shows checked.
         bulk = true; all.isChecked = n == items.size; bulk = false
-        chip.text = "الجودة: ${Playlist.QUALITIES[qi].second}  ▾"
+        chip.text = "الجودة: ${Playlist.QUALITIES[qualityIndex].second}  ▾"
     }
 }
