@@ -189,7 +189,7 @@ class DownloadService : Service() {
                     val msg = Progress.statusText(p)
                     // The repeat warning goes only to the in-app bus. The notification shows the
                     // plain status.
-                    val warn = "$msg (ممكن يتكرر لو الفيديو والصوت منفصلين)"
+                    val warn = "$msg ${Progress.TWO_STREAM_NOTE}"
                     DownloadBus.update(DownloadBus.State(true, p.pct ?: 0, warn))
                     nm.notify(NOTIF, notif(p.pct ?: -1, msg, true, jobTitle))
                 } else if (line.startsWith("[Merger]") || line.startsWith("[ExtractAudio]")

@@ -145,8 +145,8 @@ class Engine(private val ctx: Context) {
     /** Kill the in-flight process, if any. */
     fun cancelCurrent() { runCatching { currentProc?.destroy() } }
 
-    /** Spawn engine, stream stdout line-by-line to [onLine], wait. Returns (code, stdout, stderr). */
     // -------------------------------------------------------- engine operations
+    /** Spawn engine, stream stdout line-by-line to [onLine], wait. Returns (code, stdout, stderr). */
     fun run(args: List<String>, onLine: (String) -> Unit = {}): Triple<Int, String, String> {
         val p = builder(args).start()
         currentProc = p
@@ -190,7 +190,7 @@ class Engine(private val ctx: Context) {
 
     fun playlist(url: String, proxyPort: Int): JSONObject {
         val (code, out, err) = run(listOf(
-            "--flat-playlist", "--yes-playlist", "--playlist-end", "100",
+            "--flat-playlist", "--yes-playlist", "--playlist-end", "${Playlist.MAX_ITEMS}",
             "--proxy", "http://127.0.0.1:$proxyPort", "-J", url))
         if (code != 0) throw EngineError(errorOf(err, code), err)
         return JSONObject(out)

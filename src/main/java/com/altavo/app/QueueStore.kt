@@ -22,7 +22,7 @@ object QueueStore {
             // A line without a TAB gives an empty url and is dropped. Only the first TAB splits,
             // so any later TABs stay in the url.
             val url = l.substringAfter('\t', missingDelimiterValue = "")
-            if (id.isNotEmpty() && url.isNotEmpty() && id.contains('\n').not()) id to url else null
+            if (id.isNotEmpty() && url.isNotEmpty() && !id.contains('\n')) id to url else null
         }
     }
 }

@@ -33,7 +33,6 @@ class SaveAllStatusesAction(
             // Same key as the single-save path, so both feed one mark set.
             activity.prefs.edit().putStringSet("savedStatusMarks", saved).apply()
         }
-        val total = done
-        activity.ui(SaveAllResultStatus(total, list, activity))
+        activity.ui(SaveAllResultStatus(done, list, activity))
     }
 }
