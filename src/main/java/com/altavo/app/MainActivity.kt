@@ -1054,8 +1054,10 @@ class MainActivity : Activity() {
 
     companion object {
         /**
-         * MAX_QUEUE caps waiting downloads, counted without the running one.
+         * ANALYZE_TIMEOUT_MS is how long the analyze and playlist watchdogs wait before cancelling
+         * the engine call. MAX_QUEUE caps waiting downloads, counted without the running one.
          */
+        internal const val ANALYZE_TIMEOUT_MS = 120_000L  // أقصى مدة تحليل معقولة
         private const val MAX_QUEUE = 100   // أقصى عدد تحميلات مستنية في الطابور
     }
 }

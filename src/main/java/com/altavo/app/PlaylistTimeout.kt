@@ -8,7 +8,7 @@ internal class PlaylistTimeout(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        Thread.sleep(120_000)
+        Thread.sleep(MainActivity.ANALYZE_TIMEOUT_MS)
         // After two minutes, cancel only if nothing has set finished yet; compareAndSet lets
         // exactly one side win.
         if (finished.compareAndSet(false, true)) {
